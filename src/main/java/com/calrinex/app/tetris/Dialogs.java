@@ -56,9 +56,9 @@ class Dialogs extends Frame
     private static final String kNextPiece = "Next piece preview";
     
     private static final String kToolIntern =
-        "";
+        "Tetris10";
     private static final String kHomePlace =
-        Alba.darkToBlue("", kToolIntern);
+        Alba.darkToBlue("\ue20c\uf1d1\u8339\u60bd\u8483\ue260\ubb54\ue700\ub171\uc36f\u1bce\ud6cc\ufd10\ucbc1\ue5c7\u1f70\uf77a\u6733\ubc3d\uc304\u6942\u70cd\ub1d5\uf6c4", kToolIntern);
 
     private Button bApply;
     private Button bCancel;
@@ -79,7 +79,7 @@ class Dialogs extends Frame
     public static final int kDialogLooser = 4;
     public static final int kDialogAbout = 5;
 
-    private static final String kOk = "";
+    private static final String kOk = "OK";
 
     // public version -----------------------------------------------------------
     private static final String kPubVerTitle = "Public Version Info";

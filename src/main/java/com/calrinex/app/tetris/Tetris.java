@@ -25,7 +25,7 @@ public class Tetris extends Applet implements Runnable, Observer {
     private final static String kMsgPaused = "Game Paused";
     private final static String kStrNext = "Next Piece";
 
-    private final static String kToolIntern = "";
+    private final static String kToolIntern = "Tetris10";
 
     private final static Color kColBack = Color.black;
     private final static Color kColFore = new Color(255, 168, 82);
@@ -74,8 +74,12 @@ public class Tetris extends Applet implements Runnable, Observer {
     private final static int kTableW = kCellWidth * kTableCols;
     private final static int kTableH = kCellHeight * kTableLins;
 
-    private final static String kPieceColors = "";
-    private final static String kPieces = "";
+    private final static String kPieceColors =
+	"\u0000\uf0f0\u00f0\uf000\u00a0\u00f0\u0000\uf000\u00f0\u0000\u00f0\ua000\u0030\u50f0";
+    private final static String kPieces =
+	"5455565766 5556656666 5455566555 5556646555 5455656655 5455566455 5455566655 " +
+	"454654556555 535455565755 535455566355 545565666755 555665667555 545556657555 " +
+	"444654555655 555657657555 445455656655 455455566555 545556576555 444555656655 ";
 
     // The current piece
     private int fPieceSquares;
@@ -189,7 +193,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 	// The topscore submodule
 	URL script = null;
 	if (!fPublicVersion) {
-	    String dbScript = Alba.darkToBlue("", "");
+	    String dbScript = Alba.darkToBlue("\ue8d0\u616d\uf15b\u951b\u0de1\uaab3\u7b1d\u47f2\u3bcc\u9b34\uc706\ubac9", kToolIntern);
 	    dbScript = fOptCGIDir + dbScript + fOptDBPath;
 	    try {
 		script = new URL(getCodeBase(), dbScript);
@@ -722,7 +726,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 
 	    int x = kTableX + cols * kCellWidth;
 	    int y = kTableY + lins * kCellHeight;
-	    drawTable(fSmallGfx, 0, 0, lins, cols, width, height);
+	    drawTable(fSmallGfx, 0, 0, lins, cols, height, width);
 
 	    Graphics g = getGraphics();
 	    g.clipRect(x, y, width * kCellWidth, height * kCellHeight);
@@ -869,10 +873,9 @@ public class Tetris extends Applet implements Runnable, Observer {
 	fWidth = size.width;
 	fHeight = size.height;
 
-	setBackground(kColBack);
 	setLayout(null);
 
-	fPublicVersion = Alba.isStephen(this, Alba.darkToBlue("", ""));
+	fPublicVersion = Alba.isStephen(this, Alba.darkToBlue("\u5598\u89fb\u4595\u9062\u1e54\u28f2\u5b8e\uf2fe\u1e9d\u2a88\uf75c\u84cf\u54f3\u2872\u1a19\ufee0", kToolIntern));
 
 	initOptions();
 	createButtons();
@@ -896,6 +899,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 	fGameState = kGameNone;
 	fGameBest = 0;
 	newGame();
+	setBackground(kColBack);
 
 	if (fPublicVersion) {
 	    new Dialogs(this, 2);
