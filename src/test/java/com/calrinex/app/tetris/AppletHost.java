@@ -5,6 +5,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
@@ -12,6 +13,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Label;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.InputStream;
@@ -117,12 +119,12 @@ class AppletHost implements AppletStub, AppletContext {
         return null;
     }
 
-    private static Object labelOf(Component k) {
-        try {
-            return k.getClass().getMethod(k instanceof java.awt.Label ? "getText" : "getLabel").invoke(k);
-        } catch (Exception ex) {
-            return null;
-        }
+    private static String labelOf(Component k) {
+        if (k instanceof Button)
+            return ((Button) k).getLabel();
+        if (k instanceof Checkbox)
+            return ((Checkbox) k).getLabel();
+        return (k instanceof Label) ? ((Label) k).getText() : null;
     }
 
     static Object get(Object o, String name) throws Exception {
