@@ -196,7 +196,13 @@ public class TopScore extends Canvas implements Observer
       return;
     }
     if (kSuccess.equals(lines[0])) {
-      interpretReceivedMessage(lines);
+      try {
+	interpretReceivedMessage(lines);
+      } catch (NumberFormatException exc) {
+	/* a field is not a number - drop the half read list */
+	fScore = null;
+	fObserver.update(null, kMsgProtoErr);
+      }
       repaint();
     }
     else if (kError.equals(lines[0])) {

@@ -115,6 +115,11 @@ public class TopHundredTest {
         assertNotNull(find(d, Label.class, "The received message does not follow"));
         click(d, "OK");
 
+        handler.reply = "success\n5000\n9100\nsoon\n" + Alba.uuEncode("Stephen");
+        top.sendQuery(new String[0], new String[0]);
+        click(awaitDialog("Protocol error"), "OK");
+        assertNull("no half-read list to paint", get(top, "fScore"));
+
         handler.stop();
         top.sendQuery(new String[0], new String[0]);
         d = awaitDialog("Network error");
