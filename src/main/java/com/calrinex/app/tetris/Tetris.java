@@ -299,13 +299,13 @@ public class Tetris extends Applet implements Runnable, Observer {
 
     private void createSetupDialog() {
 	bSetup.disable();
-	new Dialogs(this, 0,
+	new Dialogs(this, Dialogs.kDialogSetup,
 	    fOptStartLevel, fOptDropStyle, fOptShowNetErr, fOptNextPiece);
     }
 
     private void createAboutDialog() {
 	bAbout.disable();
-	new Dialogs(5, this);
+	new Dialogs(Dialogs.kDialogAbout, this);
     }
 
     private void drawStatics(Graphics g) {
@@ -548,11 +548,11 @@ public class Tetris extends Applet implements Runnable, Observer {
 
 	final int kTopScoreRank1 = fTopScore.getLastScore();
 	if (fGameScore >= kTopScoreRank1) {
-	    new Dialogs(this, 3, fGamePlayer,
+	    new Dialogs(this, Dialogs.kDialogWinner, fGamePlayer,
 		fGameScore, fGameLevel, fGameStartLevel);
 
 	} else {
-	    new Dialogs(this, 4, fGameScore, kTopScoreRank1);
+	    new Dialogs(this, Dialogs.kDialogLooser, fGameScore, kTopScoreRank1);
 	}
     }
 
@@ -902,7 +902,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 	setBackground(kColBack);
 
 	if (fPublicVersion) {
-	    new Dialogs(this, 2);
+	    new Dialogs(this, Dialogs.kDialogPubVer);
 	}
     }
 
@@ -928,7 +928,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 	    createSetupDialog();
 	} else if (what == bAbout) {
 	    bAbout.disable();
-	    new Dialogs(5, this);
+	    new Dialogs(Dialogs.kDialogAbout, this);
 	} else {
 	    return false;
 	}
@@ -1018,7 +1018,7 @@ public class Tetris extends Applet implements Runnable, Observer {
     /* Observer Interface */
     public void update(Observable cartoon, Object obj) {
 	if (cartoon == null && obj != null && obj instanceof String[] && fOptShowNetErr) {
-	    new Dialogs(this, 1, fOptShowNetErr, (String[]) obj);
+	    new Dialogs(this, Dialogs.kDialogNetErr, fOptShowNetErr, (String[]) obj);
 	}
     }
 }
