@@ -351,7 +351,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 	}
     }
 
-    private void drawTable(Graphics g, int bx, int by, int next, int first, int lins, int cols) {
+    private void drawTable(Graphics g, int bx, int by, int firstLin, int firstCol, int lins, int cols) {
 	g.setColor(kColBack);
 	g.fillRect(bx, by, cols * kCellWidth, lins * kCellHeight);
 
@@ -359,7 +359,7 @@ public class Tetris extends Applet implements Runnable, Observer {
 	    int y = by + l * kCellHeight;
 	    for (int c = 0; c < cols; c++) {
 		int color;
-		if ((color = fTable[l + next][c + first]) != -1) {
+		if ((color = fTable[l + firstLin][c + firstCol]) != -1) {
 		    int x = bx + c * kCellWidth;
 		    g.setColor(fPieceColors[color]);
 		    g.fill3DRect(x, y, kCellWidth - 1, kCellHeight - 1, true);
@@ -546,13 +546,13 @@ public class Tetris extends Applet implements Runnable, Observer {
 	    return;
 	}
 
-	final int kTopScoreRank1 = fTopScore.getLastScore();
-	if (fGameScore >= kTopScoreRank1) {
+	int lastScore = fTopScore.getLastScore();
+	if (fGameScore >= lastScore) {
 	    new Dialogs(this, Dialogs.kDialogWinner, fGamePlayer,
 		fGameScore, fGameLevel, fGameStartLevel);
 
 	} else {
-	    new Dialogs(this, Dialogs.kDialogLooser, fGameScore, kTopScoreRank1);
+	    new Dialogs(this, Dialogs.kDialogLooser, fGameScore, lastScore);
 	}
     }
 
@@ -673,12 +673,12 @@ public class Tetris extends Applet implements Runnable, Observer {
     }
 
     private synchronized void fastAdvance() {
-	int next_line = fPieceLin;
+	int old_line = fPieceLin;
 	if (fOptDropStyle == 0)
 	    throwPieceDown();
 	else
 	    advancePiece();
-	if (fPieceLin != next_line)
+	if (fPieceLin != old_line)
 	    fTimeEvent = System.currentTimeMillis();
     }
 
@@ -701,28 +701,28 @@ public class Tetris extends Applet implements Runnable, Observer {
 	g.dispose();
     }
 
-    private synchronized void rotatePiece(int fullClockwise) {
-	int next_top = fPieceLin + fPieceTopH;
-	int next_left = fPieceCol + fPieceLeftW;
-	int next_bottom = fPieceLin + fPieceBottomH;
-	int next_right = fPieceCol + fPieceRightW;
+    private synchronized void rotatePiece(int clockwise) {
+	int area_top = fPieceLin + fPieceTopH;
+	int area_left = fPieceCol + fPieceLeftW;
+	int area_bottom = fPieceLin + fPieceBottomH;
+	int area_right = fPieceCol + fPieceRightW;
 
 	/* Delete the piece from its place and try to rotate it */
 	putPiece(false);
-	computeRotation(fullClockwise);
+	computeRotation(clockwise);
 
 	if (freePlace()) {
 	    putPiece(true);
 
 	    /* Draw it on the screen */
-	    next_top = Math.min(next_top, fPieceLin + fPieceTopH);
-	    next_left = Math.min(next_left, fPieceCol + fPieceLeftW);
-	    next_bottom = Math.max(next_bottom, fPieceLin + fPieceBottomH);
-	    next_right = Math.max(next_right, fPieceCol + fPieceRightW);
-	    int lins = next_top;
-	    int cols = next_left;
-	    int width = next_right - next_left + 1;
-	    int height = next_bottom - next_top + 1;
+	    area_top = Math.min(area_top, fPieceLin + fPieceTopH);
+	    area_left = Math.min(area_left, fPieceCol + fPieceLeftW);
+	    area_bottom = Math.max(area_bottom, fPieceLin + fPieceBottomH);
+	    area_right = Math.max(area_right, fPieceCol + fPieceRightW);
+	    int lins = area_top;
+	    int cols = area_left;
+	    int width = area_right - area_left + 1;
+	    int height = area_bottom - area_top + 1;
 
 	    int x = kTableX + cols * kCellWidth;
 	    int y = kTableY + lins * kCellHeight;
@@ -734,25 +734,25 @@ public class Tetris extends Applet implements Runnable, Observer {
 	    g.dispose();
 
 	} else {
-	    computeRotation(-fullClockwise);
+	    computeRotation(-clockwise);
 	    putPiece(true);
 	}
     }
 
-    private void computeRotation(int fullClockwise) {
+    private void computeRotation(int clockwise) {
 	int pieceLength = fPiece.length;
 	int zeroLin  = fPiece[pieceLength - 1][0];
 	int zeroCol  = fPiece[pieceLength - 1][1];
 	for (int k = 0; k < pieceLength; k++) {
 	    int lin = fPiece[k][0];
-	    fPiece[k][0] =  fullClockwise * fPiece[k][1];
-	    fPiece[k][1] = -fullClockwise * lin;
+	    fPiece[k][0] =  clockwise * fPiece[k][1];
+	    fPiece[k][1] = -clockwise * lin;
 	}
 	fPieceLin += (zeroLin - fPiece[pieceLength - 1][0]) / 2;
 	fPieceCol += (zeroCol - fPiece[pieceLength - 1][1]) / 2;
 
 	int tmp;
-	if (fullClockwise == 1) {
+	if (clockwise == 1) {
 	    tmp = fPieceRightW;
 	    fPieceRightW = -fPieceTopH;
 	    fPieceTopH = fPieceLeftW;
@@ -1016,8 +1016,8 @@ public class Tetris extends Applet implements Runnable, Observer {
     }
 
     /* Observer Interface */
-    public void update(Observable cartoon, Object obj) {
-	if (cartoon == null && obj != null && obj instanceof String[] && fOptShowNetErr) {
+    public void update(Observable who, Object obj) {
+	if (who == null && obj != null && obj instanceof String[] && fOptShowNetErr) {
 	    new Dialogs(this, Dialogs.kDialogNetErr, fOptShowNetErr, (String[]) obj);
 	}
     }
