@@ -313,7 +313,7 @@ class Dialogs extends Frame
         show();
     }
 
-    public Dialogs(Tetris t, int type, int gGameScore, int requied)
+    public Dialogs(Tetris t, int type, int gameScore, int required)
     {
         super(kGameOverTitle);
 
@@ -336,10 +336,10 @@ class Dialogs extends Frame
 
         //text
         box.setLayout(new GridLayout(2, 1));
-        l = new Label(kFinalScore.concat(Integer.toString(gGameScore) + "."),
+        l = new Label(kFinalScore.concat(Integer.toString(gameScore) + "."),
                       Label.CENTER);
         box.add(l);
-        l = new Label(kNeedAtLeast.concat(Integer.toString(requied) + " points..."),
+        l = new Label(kNeedAtLeast.concat(Integer.toString(required) + " points..."),
                       Label.CENTER);
         box.add(l);
 
@@ -497,10 +497,8 @@ class Dialogs extends Frame
             }
 
             //finally save the options
-            boolean isNetErr = false;
-            boolean nextPreview = false;
-            isNetErr = cbShowNetErr.getState();
-            nextPreview = cbNextPiece.getState();
+            boolean isNetErr = cbShowNetErr.getState();
+            boolean nextPreview = cbNextPiece.getState();
                 
             //set parameters, apply them and set up the options
             fTetris.setOptions(level, drop, nextPreview);
