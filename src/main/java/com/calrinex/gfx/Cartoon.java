@@ -142,7 +142,7 @@ public class Cartoon extends Canvas
     }
 
     /* variables for timing */
-    long now = 0L;
+    long wait = 0L;
     long end = System.currentTimeMillis();
 
     /* now show animation */
@@ -159,10 +159,10 @@ public class Cartoon extends Canvas
 
       /* wait some time */
       end += fTimeStep;
-      now = end - System.currentTimeMillis();
-      now = Math.max(0, now);
+      wait = end - System.currentTimeMillis();
+      wait = Math.max(0, wait);
       try { 
-	Thread.sleep(now); 
+	Thread.sleep(wait); 
       } catch (InterruptedException exc) { ; }
     }
 

@@ -189,10 +189,10 @@ public class Cgi extends Observable implements Runnable
 
   /**
    * Sends the query to the server and reads the reply.
-   * @param CodesString pre-formatted query, or null to send nothing
+   * @param query pre-formatted query, or null to send nothing
    * @return the reply lines, or null on a network error
    */
-  private String[] doConnection(String CodesString)
+  private String[] doConnection(String query)
   {
     Vector lines;
 
@@ -205,13 +205,13 @@ public class Cgi extends Observable implements Runnable
       /*
        * Prepare whatever string as a CGI string, if not null.
        */
-      if (CodesString != null) {
+      if (query != null) {
 	/* Let Java know you want to write to the connection. */
 	serverConnection.setDoOutput(true);
 	/* Write the query to the connection. */
 	PrintStream out = new PrintStream(new BufferedOutputStream(
 	                                     serverConnection.getOutputStream()));
-	out.print(CodesString);
+	out.print(query);
 	out.close();
       }
 
