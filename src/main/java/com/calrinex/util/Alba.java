@@ -182,18 +182,18 @@ public class Alba {
 
   private static int charToValue(char c) {
     if (c >= '0' && c <= '9') {
-      return (byte) (c - '0');
+      return c - '0';
     }
     if (c >= 'A' && c <= 'Z') {
-      return (byte) (10 + c - 'A');
+      return 10 + c - 'A';
     }
     if (c >= 'a' && c <= 'z') {
-      return (byte) (10 + 26 + c - 'a');
+      return 10 + 26 + c - 'a';
     }
     if (c == '-') {
-      return (byte) (10 + 26 + 26);
+      return 10 + 26 + 26;
     } else {
-      return (byte) (10 + 26 + 26 + 1);
+      return 10 + 26 + 26 + 1;
     }
   }
 
